@@ -98,7 +98,7 @@ public class TaskTimer extends AppCompatActivity {
 
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    if (r != null) r.play();
 
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(800);
@@ -164,7 +164,7 @@ public class TaskTimer extends AppCompatActivity {
 
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    if (r != null) r.play();
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(800);
 
@@ -222,7 +222,7 @@ public class TaskTimer extends AppCompatActivity {
 
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    r.play();
+                    if (r != null) r.play();
                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(800);
 
@@ -239,7 +239,7 @@ public class TaskTimer extends AppCompatActivity {
                                     // After a long break worked is a multiple of 4, so the
                                     // following break is the short one.
                                     free.setText("05:00");
-                                    free.setTextColor(Color.BLACK);
+                                    worker.setTextColor(Color.MAGENTA);
                                     default_timer.start();
 
                                 }
@@ -333,8 +333,6 @@ public class TaskTimer extends AppCompatActivity {
 
 
                         public void onClick(DialogInterface arg0, int arg1) {
-
-                            mWakeLock.release();
                         }
 
 
@@ -369,6 +367,7 @@ public class TaskTimer extends AppCompatActivity {
 
         default_timer.cancel();
         rest_timer.cancel();
+        rest2_timer.cancel();
 
 
 
