@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,7 +53,7 @@ public class MainActivityTest {
         ContentValues values = new ContentValues();
         values.put("title", "درس");
         values.put("duration", 135);
-        new TaskDbHelper(Robolectric.setupActivity(MainActivity.class)).getWritableDatabase().insert("tasks", null, values);
+        new TaskDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("tasks", null, values);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
         ListView list = (ListView) main.findViewById(R.id.task_list);
