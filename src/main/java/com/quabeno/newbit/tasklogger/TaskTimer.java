@@ -44,7 +44,7 @@ public class TaskTimer extends AppCompatActivity {
     private byte rested = 0;
     /**
      * finalizeTimer clears this, so a timer that still finishes afterwards raises no sound,
-     * vibration or dialog.
+     * vibration or dialog. The start button sets it again.
      */
     private Boolean isActive= true ;
 
@@ -261,6 +261,11 @@ public class TaskTimer extends AppCompatActivity {
         clickButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
 
+                // Once started, another tap would restart the session and take the lock twice.
+                if (isStarted) {
+                    return;
+                }
+                isActive = true;
                 worker.setTextColor(Color.MAGENTA);
                 default_timer.start();
 
@@ -289,6 +294,18 @@ public class TaskTimer extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.task_menu, menu);
 
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The menu's delete and reset close the screen while the timers may run; they stop here.
+        default_timer.cancel();
+        rest_timer.cancel();
+        rest2_timer.cancel();
+        if (mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -452,6 +469,8 @@ public class TaskTimer extends AppCompatActivity {
 
                                 // Removes every task row with this title, then closes the screen.
                                 db.delete("tasks","title=?",new String[]{selected_title});
+
+                                db.close();
 
                                 finish();
 

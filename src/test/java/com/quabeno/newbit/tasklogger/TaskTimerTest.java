@@ -35,6 +35,7 @@ import java.time.Duration;
 public class TaskTimerTest {
 
     private ActivityController<MainActivity> list;
+    private ActivityController<TaskTimer> screen;
     private TaskTimer timer;
 
     /** Adds the task "درس" with 135 minutes on the list and opens its timer with a tap on its row. */
@@ -48,7 +49,8 @@ public class TaskTimerTest {
         list.pause().resume();
         ListView rows = (ListView) list.get().findViewById(R.id.task_list);
         rows.performItemClick(row(list.get(), 0), 0, 0);
-        timer = Robolectric.buildActivity(TaskTimer.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(TaskTimer.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        timer = screen.get();
     }
 
     private String text(int id) {
@@ -147,7 +149,9 @@ public class TaskTimerTest {
     @Test
     public void stopAndSaveAddsMinutesWorkedAndListShowsNewTotal() {
         timer.findViewById(R.id.actionButton).performClick();
-        pass(10, 0);
+        pass(5, 0);
+        timer.findViewById(R.id.actionButton).performClick();
+        pass(5, 0);
         timer.findViewById(R.id.final_button).performClick();
 
         assertEquals(Integer.valueOf(145), storedDuration());
@@ -172,6 +176,10 @@ public class TaskTimerTest {
 
         assertEquals(Integer.valueOf(135 + 4 * 25), storedDuration());
         assertEquals("10:00", text(R.id.work_timer));
+
+        timer.findViewById(R.id.actionButton).performClick();
+        pass(25, 0);
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -201,6 +209,7 @@ public class TaskTimerTest {
 
     @Test
     public void menuDeletesOrResetsTaskAfterConfirm() {
+        timer.findViewById(R.id.actionButton).performClick();
         shadowOf(timer).clickMenuItem(R.id.resetThis);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Integer.valueOf(135), storedDuration());
@@ -208,6 +217,8 @@ public class TaskTimerTest {
         click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Integer.valueOf(0), storedDuration());
         assertTrue(timer.isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         shadowOf(timer).clickMenuItem(R.id.deleteThis);
         click(AlertDialog.BUTTON_POSITIVE);
