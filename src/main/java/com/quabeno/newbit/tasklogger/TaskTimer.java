@@ -81,14 +81,14 @@ public class TaskTimer extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
 
                 // Whole seconds left, shown as mm:ss. For example, 754000 ms → 754 s → "12:34".
-                long millis = millisUntilFinished/1000;
+                long seconds = millisUntilFinished/1000;
 
-                String res =String.format("%02d", (millis /60))+
-                        ":" +String.format("%02d", (millis %60));
+                String res =String.format("%02d", (seconds /60))+
+                        ":" +String.format("%02d", (seconds %60));
 
                 worker.setText(res);
 
-                remained = millis;
+                remained = seconds;
 
             }
 
@@ -148,14 +148,14 @@ public class TaskTimer extends AppCompatActivity {
 
             public void onTick(long millisUntilFinished) {
 
-                long millis = millisUntilFinished/1000;
+                long seconds = millisUntilFinished/1000;
 
-                String res =String.format("%02d", (millis /60))+
-                        ":" +String.format("%02d", (millis %60));
+                String res =String.format("%02d", (seconds /60))+
+                        ":" +String.format("%02d", (seconds %60));
 
                 worker.setText(res);
 
-                remained = millis;
+                remained = seconds;
 
             }
 
@@ -206,14 +206,14 @@ public class TaskTimer extends AppCompatActivity {
 
             public void onTick(long millisUntilFinished) {
 
-                long millis =millisUntilFinished/1000;
+                long seconds =millisUntilFinished/1000;
 
-                String res =String.format("%02d", (millis /60))+
-                        ":" +String.format("%02d", (millis %60));
+                String res =String.format("%02d", (seconds /60))+
+                        ":" +String.format("%02d", (seconds %60));
 
                 worker.setText(res);
 
-                remained = millis;
+                remained = seconds;
 
             }
 
