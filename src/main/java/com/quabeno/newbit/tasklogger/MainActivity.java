@@ -31,8 +31,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        taskList = (ListView) findViewById(R.id.task_list);
-        newTitle = (EditText) findViewById(R.id.new_title);
+        taskList = findViewById(R.id.task_list);
+        newTitle = findViewById(R.id.new_title);
 
         findViewById(R.id.add_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

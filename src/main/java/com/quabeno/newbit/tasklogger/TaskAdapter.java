@@ -36,8 +36,8 @@ public class TaskAdapter extends ArrayAdapter<TaskItem> {
         TaskItem item=getItem(position);
 
         if (item!=null) {
-            TextView subject_text = (TextView) view.findViewById(R.id.subject_title);
-            TextView total_text = (TextView) view.findViewById(R.id.total_time);
+            TextView subject_text = view.findViewById(R.id.subject_title);
+            TextView total_text = view.findViewById(R.id.total_time);
 
             if (subject_text != null) {
                 subject_text.setText(item.getTitle());

@@ -66,11 +66,11 @@ public class TaskTimer extends AppCompatActivity {
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
 
 
-        worker = (TextView) findViewById(R.id.work_timer);
-        free = (TextView) findViewById(R.id.next_time);
+        worker = findViewById(R.id.work_timer);
+        free = findViewById(R.id.next_time);
 
-        workedCount = (TextView) findViewById(R.id.worked_num);
-        restCount = (TextView) findViewById(R.id.rested_num);
+        workedCount = findViewById(R.id.worked_num);
+        restCount = findViewById(R.id.rested_num);
 
 
         // The length is fixed here at 1500 s × 1000 = 1,500,000 ms (25 min). Later changes to
@@ -252,12 +252,12 @@ public class TaskTimer extends AppCompatActivity {
         };
 
 
-        TextView item_title_textView = (TextView) findViewById(R.id.timer_title);
+        TextView item_title_textView = findViewById(R.id.timer_title);
 
         String selected_title = getIntent().getStringExtra("item_title");
         item_title_textView.setText(selected_title);
 
-        Button clickButton = (Button) findViewById(R.id.actionButton);
+        Button clickButton = findViewById(R.id.actionButton);
         clickButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -276,7 +276,7 @@ public class TaskTimer extends AppCompatActivity {
         });
 
 
-        Button finalizeButton = (Button) findViewById(R.id.final_button);
+        Button finalizeButton = findViewById(R.id.final_button);
         finalizeButton.setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -27,7 +27,7 @@ public class MainActivityTest {
     }
 
     static View row(MainActivity main, int position) {
-        ListView list = (ListView) main.findViewById(R.id.task_list);
+        ListView list = main.findViewById(R.id.task_list);
         return list.getAdapter().getView(position, null, list);
     }
 
@@ -56,7 +56,7 @@ public class MainActivityTest {
         new TaskDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("tasks", null, values);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
 
-        ListView list = (ListView) main.findViewById(R.id.task_list);
+        ListView list = main.findViewById(R.id.task_list);
         list.performItemClick(row(main, 0), 0, 0);
 
         Intent started = shadowOf(main).getNextStartedActivity();

@@ -47,7 +47,7 @@ public class TaskTimerTest {
         values.put("duration", 135);
         new TaskDbHelper(list.get()).getWritableDatabase().update("tasks", values, null, null);
         list.pause().resume();
-        ListView rows = (ListView) list.get().findViewById(R.id.task_list);
+        ListView rows = list.get().findViewById(R.id.task_list);
         rows.performItemClick(row(list.get(), 0), 0, 0);
         screen = Robolectric.buildActivity(TaskTimer.class, shadowOf(list.get()).getNextStartedActivity()).setup();
         timer = screen.get();
