@@ -412,9 +412,6 @@ public class TaskTimer extends AppCompatActivity {
         }
         int duration;
 
-
-        dur.substring(0,dur.indexOf(','));
-
         // previous total comes as "H h , M min"; convert it to minutes
         String hours =dur.substring(0,dur.indexOf(','));
         // Keeps only the digits: "2 h " → "2".
@@ -462,10 +459,6 @@ public class TaskTimer extends AppCompatActivity {
 
                                 TaskDbHelper mHelper = new TaskDbHelper(TaskTimer.this);
                                 SQLiteDatabase db = mHelper.getWritableDatabase();
-
-                                ContentValues values = new ContentValues();
-
-                                values.put("duration",0);
 
                                 // Removes every task row with this title, then closes the screen.
                                 db.delete("tasks","title=?",new String[]{selected_title});
